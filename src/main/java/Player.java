@@ -203,9 +203,9 @@ public final class Player extends BaseSprite {
         fireKey = downKey = upKey = leftKey = rightKey = false;
 
 
-        int offset = FixedMath.mul(FixedMath.div(Viewport.height << 9, FixedMath.cos(20480)), FixedMath.sin(20480));
-        centerX = Viewport.width / 2 - offset;
-        centerY = Viewport.height / 2;
+        int offset = FixedMath.mul(FixedMath.div(Display.height << 9, FixedMath.cos(20480)), FixedMath.sin(20480));
+        centerX = Display.width / 2 - offset;
+        centerY = Display.height / 2;
 
         lastZone = Game.bonus;
         // Needs super.sprite (loadSprite 13), because setState(7) starts an animation and reads
@@ -241,7 +241,7 @@ public final class Player extends BaseSprite {
         routeHistory = new int[3];
         routeIndex = -1;
         routeCount = 0;
-        bannerText = Text.get(570360173);
+        bannerText = StringTable.get(570360173);
     }
 
 
@@ -275,11 +275,11 @@ public final class Player extends BaseSprite {
 
         comboTriggered = false;
 
-        leftKey = Input.isDown(16384) || Input.isDown(32);
-        rightKey = Input.isDown(65536) || Input.isDown(64);
-        upKey = Input.isDown(262144) || Input.isDown(256);
-        downKey = Input.isDown(4096) || Input.isDown(128);
-        fireKey = Input.isDown(32768) || Input.isDown(16);
+        leftKey = KeyState.isHeld(16384) || KeyState.isHeld(32);
+        rightKey = KeyState.isHeld(65536) || KeyState.isHeld(64);
+        upKey = KeyState.isHeld(262144) || KeyState.isHeld(256);
+        downKey = KeyState.isHeld(4096) || KeyState.isHeld(128);
+        fireKey = KeyState.isHeld(32768) || KeyState.isHeld(16);
 
         comboTimer += dt;
 
@@ -1458,16 +1458,16 @@ public final class Player extends BaseSprite {
 
 
         if (timerActive) {
-            int cx = (Viewport.width - Input.softKeys.getWidth() / 3) / 2;
-            int tw = Fonts.main.stringWidth(bannerText) + 4;
+            int cx = (Display.width - KeyState.softKeys.getWidth() / 3) / 2;
+            int tw = TextRenderer.font.stringWidth(bannerText) + 4;
 
             // The clip is narrowed to the banner box for the fill, then reset to the viewport.
-            graphics.setClip(cx - (tw >> 1), Viewport.height - Fonts.main.getHeight(), tw, Fonts.main.getHeight());
+            graphics.setClip(cx - (tw >> 1), Display.height - TextRenderer.font.lineHeight(), tw, TextRenderer.font.lineHeight());
             graphics.setColor(12264123);
-            graphics.fillRect(cx - (tw >> 1), Viewport.height - Fonts.main.getHeight(), tw, Fonts.main.getHeight());
-            graphics.setClip(0, 0, Viewport.width, Viewport.height);
+            graphics.fillRect(cx - (tw >> 1), Display.height - TextRenderer.font.lineHeight(), tw, TextRenderer.font.lineHeight());
+            graphics.setClip(0, 0, Display.width, Display.height);
 
-            Fonts.main.drawString(graphics, bannerText, cx, Viewport.height, 33);
+            TextRenderer.font.drawString(graphics, bannerText, cx, Display.height, 33);
         }
     }
 
@@ -1634,6 +1634,14 @@ public final class Player extends BaseSprite {
 
     public final int getMaxHealth() {
         return super.maxHealth;
+    }
+
+
+    /**
+     * The attack level a melee hit carries: the bonus zone last reached, 0..2.
+     */
+    public final int getAction() {
+        return lastZone;
     }
 
 

@@ -4,7 +4,7 @@ import java.io.IOException;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class GameFlow {
+public final class Game {
     public static int elapsedTicks;
     public static boolean allUnlocked = false;
     public static boolean toggled = false;
@@ -34,7 +34,7 @@ public final class GameFlow {
     private static int hitSpriteIndex = -1;
     private static int waitTicks;
     private static boolean levelDone;
-    private static AnimatedSprite menu;
+    private static Sprite menu;
     private static Label hpBar;
     private static Label coinIcon;
     private static Label hudTop;
@@ -77,7 +77,7 @@ public final class GameFlow {
      */
     private static final int stepSize = FixedMath.min(81920, 1024000);
 
-    private static AnimatedSprite dialog;
+    private static Sprite dialog;
     private static int frameIndex;
     private static int lastSpriteIndex;
 
@@ -114,7 +114,7 @@ public final class GameFlow {
     }
 
     /**
-     * Sounds 36 and 49, loaded for the menu and dialog animations, are stopped as those are
+     * Resources 36 and 49, loaded for the menu and dialog animations, are unloaded as those are
      * dropped. Stage and sprites are freed the same way as loading phases 0 and 1.
      */
     public static void releaseResources() {
@@ -123,17 +123,16 @@ public final class GameFlow {
         hudTop = null;
         lifeIcon = null;
         hudFrame = null;
-        SoundBank.stop(36, 0);
+        Resources.unload(36, 0);
         menu = null;
         if (hero != null) {
             hero.releaseResources();
             hero = null;
         }
-        SoundBank.stop(49, 0);
+        Resources.unload(49, 0);
         dialog = null;
         System.gc();
         currentMessage = null;
-        messages = null;
         if (stage != null) {
             stage.releaseResources();
             stage = null;
@@ -159,7 +158,7 @@ public final class GameFlow {
                     initialized = true;
                     stateFlags = new boolean[2];
                     messages = new String[]{StringTable.get(570360253), StringTable.get(570360332), StringTable.get(570360154), StringTable.get(570360206)};
-                    SoundBank.clear();
+                    Resources.clear();
                     labels = new String[]{StringTable.get(570360183), StringTable.get(570360184), StringTable.get(570360181), StringTable.get(570360182), StringTable.get(570360180)};
                     clearText = StringTable.get(570360239);
                     startText = StringTable.get(570360308);
@@ -280,7 +279,7 @@ public final class GameFlow {
                         // on keys[2], while waitingInput there only clears itself. Every other
                         // state returns 29.
                         if ((confirm || (state == 103 && cancel) || waitingInput) && state != 111 && state != 123 && state != 108 && state != 120 && state != 118) {
-                            AudioPlayer.stop();
+                            Sound.stop();
                             int savedMode = Engine.mode;
                             Engine.mode = 101;
                             Engine.run();
@@ -310,10 +309,10 @@ public final class GameFlow {
                             // intro screen (120) for stage index 0 and straight to loading (123)
                             // otherwise.
                             case 108:
-                                SoundBank.clear();
-                                SoundBank.load(49, 0);
-                                dialog = new AnimatedSprite(49, 0);
-                                dialog.play(0, true);
+                                Resources.clear();
+                                Resources.load(49, 0);
+                                dialog = new Sprite(49, 0);
+                                dialog.play(0, true, 0);
                                 dialog.update(delta);
                                 PauseCheck.start(Engine.menuId);
                                 if (stageIndex == 0) {
@@ -323,7 +322,7 @@ public final class GameFlow {
                                 }
                                 break;
                             case 109:
-                                if (!menu.finished()) {
+                                if (!menu.isFinished()) {
                                     menu.update(delta);
                                 } else {
                                     // With keys[2] set and a positive stageLimit, reaching the
@@ -505,7 +504,7 @@ public final class GameFlow {
                                                 break;
                                             case 15:
                                                 if (stage.isLoaded()) {
-                                                    AudioPlayer.stop();
+                                                    Sound.stop();
                                                 }
                                                 break;
                                             case 16:
@@ -553,9 +552,9 @@ public final class GameFlow {
                                                 hero.loadSprite(phase - 10);
                                                 break;
                                             case 30:
-                                                SoundBank.clear();
-                                                SoundBank.load(36, 0);
-                                                menu = new AnimatedSprite(36, 0);
+                                                Resources.clear();
+                                                Resources.load(36, 0);
+                                                menu = new Sprite(36, 0);
                                                 break;
                                             case 32:
                                                 hpBar = new Label(StringTable.lookup(33554768));
@@ -759,10 +758,10 @@ public final class GameFlow {
                                 // retry wait in 115.
                                 if (hero.getState() == 34) {
                                     menu.stop();
-                                    AudioPlayer.play(184549784, false);
+                                    Sound.play(184549784, false);
                                     setState(109);
                                 } else if (hero.getState() == 28) {
-                                    AudioPlayer.play(184549802, false);
+                                    Sound.play(184549802, false);
                                     setState(115);
                                 }
                                 PauseCheck.update(delta);
@@ -845,8 +844,8 @@ public final class GameFlow {
                 // One label is drawn per loading frame. x comes from the last label's width, so
                 // every label starts at the same left edge.
                 TextRenderer.font.drawString(graphics, labels[frameIndex % labels.length], Display.width / 2 - labelWidth / 2, (Display.height * 3) / 4, 20);
-                if (dialog != null && dialog.isDone()) {
-                    dialog.renderAt(graphics, Display.width >> 1, Display.height >> 1);
+                if (dialog != null && dialog.isActive()) {
+                    dialog.draw(graphics, Display.width >> 1, Display.height >> 1);
                 }
                 break;
             case 109:
@@ -856,7 +855,7 @@ public final class GameFlow {
                         sprites[i].render(graphics);
                     }
                 }
-                menu.renderAt(graphics, stage.toScreenX(hero.getX()), stage.toScreenY(hero.getY()));
+                menu.draw(graphics, stage.toScreenX(hero.getX()), stage.toScreenY(hero.getY()));
                 renderHud(graphics);
                 PauseCheck.render(graphics);
                 break;
@@ -1021,20 +1020,20 @@ public final class GameFlow {
                                 sprite.touching = hitAny;
                                 Player alias = hero;
                                 Object unusedRef = null;
-                                // Once retryLocked is set by an effect, barrier or action hit, it
-                                // stops barrier and action handling for the remaining sprites; it
+                                // Once retryLocked is set by an effect, active effect or action hit, it
+                                // stops active effect and action handling for the remaining sprites; it
                                 // is not cleared here.
                                 if (!alias.retryLocked) {
-                                    if (hero.barrier.blocks(sprite)) {
-                                        sprite.setPosition(hero.barrier.offsetX(), hero.barrier.offsetY());
+                                    if (hero.activeEffect.hits(sprite)) {
+                                        sprite.setPosition(hero.activeEffect.offsetX(), hero.activeEffect.offsetY());
                                         hero.retryLocked = true;
                                     } else if (hero.animStarted) {
                                         // The action carries over in hero state 17, or when dx <=
-                                        // 0 pairs with facingLeft, or dx > 0 with not facingLeft.
+                                        // 0 pairs with facingRight, or dx > 0 with not facingRight.
                                         if (hero.animPending && (
                                                 heroState == 17
-                                                        || (dx <= 0 && hero.facingLeft)
-                                                        || (dx > 0 && !hero.facingLeft))) {
+                                                        || (dx <= 0 && hero.facingRight)
+                                                        || (dx > 0 && !hero.facingRight))) {
                                             sprite.setAction(hero.getAction());
                                             hero.retryLocked = true;
                                         }

@@ -1,0 +1,5 @@
+import java.util.Random;
+
+public final class Rng {
+    public static final Random random = new Random();
+}
