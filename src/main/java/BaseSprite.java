@@ -90,12 +90,16 @@ public abstract class BaseSprite extends Actor {
         dying = state == 27;
     }
 
+    /** The sprite, the overlay while it plays, and the attack effect while it flies. */
     protected void renderFrame(Graphics graphics) {
         int x = Game.stage.toScreenX(posX);
         int y = Game.stage.toScreenY(posY);
         sprite.draw(graphics, x, y);
         if (overlay.isActive() && !overlay.isFinished()) {
             overlay.draw(graphics, x, y);
+        }
+        if (activeEffect != null) {
+            activeEffect.draw(graphics);
         }
     }
 }

@@ -115,8 +115,10 @@ public final class Display extends Canvas implements Runnable {
         active = true;
     }
 
+    /** A hidden canvas gets no key releases, so the held keys are let go. */
     protected void hideNotify() {
         active = false;
+        KeyState.clearKeys();
         Game.waitingInput = true;
     }
 

@@ -243,6 +243,8 @@ public final class Game {
                 Engine.goTo(33);
                 Display.idleTicks = 0;
                 elapsedTicks = 0;
+                // The game was released for the main menu, so nothing more runs this frame.
+                return 0;
             }
         }
     loop:
