@@ -33,48 +33,59 @@ public final class Resources {
         String key = id + "/" + arg;
         int[][] data = (int[][]) cache.get(key);
         if (data == null) {
-            data = parse(readText("/sprite" + id + ".txt"));
+            data = parse(lines("/sprite" + id + ".txt"));
             cache.put(key, data);
         }
         return data;
     }
 
-    private static int[][] parse(String text) {
-        Vector rows = new Vector();
-        int pos = 0;
-        int n = text.length();
-        while (pos < n) {
-            int end = text.indexOf('\n', pos);
-            if (end < 0) {
-                end = n;
-            }
-            String line = text.substring(pos, end).trim();
-            pos = end + 1;
-            if (line.length() == 0) {
-                continue;
-            }
-            int[] row = new int[5];
-            int p = 0;
-            for (int i = 0; i < 5; i++) {
-                while (line.charAt(p) == ' ') {
-                    p++;
-                }
-                int q = line.indexOf(' ', p);
-                if (q < 0) {
-                    q = line.length();
-                }
-                row[i] = Integer.parseInt(line.substring(p, q), i == 4 ? 16 : 10);
-                p = q;
-            }
-            rows.addElement(row);
+    private static int[][] parse(Vector lines) {
+        int[][] data = new int[lines.size()][];
+        for (int i = 0; i < data.length; i++) {
+            data[i] = ints((String) lines.elementAt(i), 5, 16);
         }
-        int[][] data = new int[rows.size()][];
-        rows.copyInto(data);
         return data;
     }
 
+    /** The non-empty lines of the file at path, trimmed (also used by StringTable and Stage). */
+    static Vector lines(String path) {
+        String text = readText(path);
+        Vector lines = new Vector();
+        int pos = 0;
+        while (pos < text.length()) {
+            int end = text.indexOf('\n', pos);
+            if (end < 0) {
+                end = text.length();
+            }
+            String line = text.substring(pos, end).trim();
+            pos = end + 1;
+            if (line.length() > 0) {
+                lines.addElement(line);
+            }
+        }
+        return lines;
+    }
+
+    /** The first count numbers of a line parted by spaces; the last one is read in lastRadix. */
+    static int[] ints(String line, int count, int lastRadix) {
+        int[] out = new int[count];
+        int p = 0;
+        for (int i = 0; i < count; i++) {
+            while (line.charAt(p) == ' ') {
+                p++;
+            }
+            int q = line.indexOf(' ', p);
+            if (q < 0) {
+                q = line.length();
+            }
+            out[i] = Integer.parseInt(line.substring(p, q), i == count - 1 ? lastRadix : 10);
+            p = q;
+        }
+        return out;
+    }
+
     /**
-     * The whole file at path in the jar, decoded as UTF-8 (also used by StringTable).
+     * The whole file at path in the jar, decoded as UTF-8.
      */
     static String readText(String path) {
         InputStream in = Resources.class.getResourceAsStream(path);

@@ -1,5 +1,3 @@
-import java.io.IOException;
-import java.io.InputStream;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
@@ -35,38 +33,8 @@ public final class Stage {
     private int camY;
 
     public Stage(int n) {
-        Vector lines = new Vector();
-        try {
-            InputStream in = getClass().getResourceAsStream("/stage" + n + ".txt");
-            byte[] data = new byte[1024];
-            int len = 0;
-            int r;
-            while ((r = in.read(data, len, data.length - len)) > 0) {
-                len += r;
-                if (len == data.length) {
-                    byte[] bigger = new byte[len * 2];
-                    System.arraycopy(data, 0, bigger, 0, len);
-                    data = bigger;
-                }
-            }
-            in.close();
-            int start = 0;
-            for (int i = 0; i <= len; i++) {
-                if (i == len || data[i] == '\n') {
-                    int end = i;
-                    if (end > start && data[end - 1] == '\r') {
-                        end--;
-                    }
-                    if (end > start) {
-                        lines.addElement(new String(data, start, end - start));
-                    }
-                    start = i + 1;
-                }
-            }
-        } catch (IOException e) {
-            // A missing stage file leaves no lines; the reads below then fail loudly.
-        }
-        int[] head = ints((String) lines.elementAt(0), 4);
+        Vector lines = Resources.lines("/stage" + n + ".txt");
+        int[] head = Resources.ints((String) lines.elementAt(0), 4, 10);
         width = head[0];
         height = head[1];
         killAll = head[2] == 1;
@@ -78,33 +46,12 @@ public final class Stage {
         objectCount = lines.size() - 1 - height;
         objects = new int[objectCount * 5];
         for (int i = 0; i < objectCount; i++) {
-            System.arraycopy(ints((String) lines.elementAt(1 + height + i), 5), 0, objects, i * 5, 5);
+            System.arraycopy(Resources.ints((String) lines.elementAt(1 + height + i), 5, 10), 0, objects, i * 5, 5);
         }
         tiles = new byte[width * height];
         walls = new byte[width * height];
         zones = new byte[width * height];
         items = new byte[width * height];
-    }
-
-    private static int[] ints(String s, int count) {
-        int[] out = new int[count];
-        int k = 0;
-        int i = 0;
-        int len = s.length();
-        while (k < count && i < len) {
-            while (i < len && s.charAt(i) == ' ') {
-                i++;
-            }
-            int j = i;
-            while (j < len && s.charAt(j) != ' ') {
-                j++;
-            }
-            if (j > i) {
-                out[k++] = Integer.parseInt(s.substring(i, j));
-            }
-            i = j;
-        }
-        return out;
     }
 
     /** Decodes map rows k*height/11 .. (k+1)*height/11 - 1. */

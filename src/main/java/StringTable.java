@@ -1,5 +1,6 @@
 import java.io.IOException;
 import java.util.Hashtable;
+import java.util.Vector;
 
 import javax.microedition.lcdui.Image;
 
@@ -15,25 +16,16 @@ public final class StringTable {
     static String get(int id) {
         if (strings == null) {
             strings = new Hashtable();
-            String text = Resources.readText("/strings.txt");
-            int pos = 0;
-            int n = text.length();
-            while (pos < n) {
-                int end = text.indexOf('\n', pos);
-                if (end < 0) {
-                    end = n;
-                }
-                String line = text.substring(pos, end).trim();
-                pos = end + 1;
+            Vector lines = Resources.lines("/strings.txt");
+            for (int i = 0; i < lines.size(); i++) {
+                String line = (String) lines.elementAt(i);
                 int eq = line.indexOf('=');
                 if (eq > 0 && line.charAt(0) != '#') {
                     strings.put(new Integer(Integer.parseInt(line.substring(0, eq).trim())), line.substring(eq + 1));
                 }
             }
         }
-        String s = (String) strings.get(new Integer(id));
-        // A missing id shows as its number rather than failing later on a null.
-        return s != null ? s : "#" + id;
+        return (String) strings.get(new Integer(id));
     }
 
     static Image lookup(int id) {
