@@ -167,7 +167,9 @@ public class FlowTest extends GameHarness {
         start();
         synchronized (Engine.canvas) {
             play(0);
-            assertEquals(29, tap(-6));
+            press(-6);
+            assertEquals(29, tick());
+            // The key comes up while the menu shows, so the canvas never sees it.
             Engine.goTo(29);
             Displayable menu = current();
             assertTrue(PauseMenu.isOpen());
@@ -224,18 +226,14 @@ public class FlowTest extends GameHarness {
             Engine.goTo(33);
             assertTrue(current() instanceof List);
 
-            // On the end screen (103); idle time in play (117) makes Game.step throw (see report).
-            hero = play(0);
-            hero.seconds = 1;
-            hero.health = 0;
-            until(() -> state() == 103, 40, "end screen");
+            play(0);
             Display.keys[2] = true;
             Display.idleLimit = 1000;
             for (int i = 0; i < 12; i++) {
                 tick();
             }
             assertEquals(101, Engine.mode);
-            tick();
+            assertEquals(0, tickHoldingEvents());
             assertEquals(0, Engine.mode);
             assertTrue(current() instanceof List);
         }

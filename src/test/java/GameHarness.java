@@ -9,7 +9,7 @@ import static org.junit.Assert.fail;
 
 /** Starts the real MIDlet once per JVM under MicroEmulator's Headless and drives Game by hand. */
 abstract class GameHarness {
-    static final int FIRE = 53, RIGHT = 54, LEFT = 52, UP = 50, DOWN = 56;
+    static final int FIRE = 53, RIGHT = 54, UP = 50;
 
     /** What the program showed first, before any test moved on. */
     static Displayable firstScreen;
@@ -96,6 +96,23 @@ abstract class GameHarness {
             Engine.goTo(101);
         }
         return a;
+    }
+
+    /** One frame while MicroEmulator's event thread waits, so no show/hide notice lands inside it. */
+    static int tickHoldingEvents() throws Exception {
+        final CountDownLatch hold = new CountDownLatch(1);
+        javax.microedition.lcdui.Display.getDisplay(GameMIDlet.instance).callSerially(() -> {
+            try {
+                hold.await(5, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        try {
+            return tick();
+        } finally {
+            hold.countDown();
+        }
     }
 
     interface Cond {

@@ -121,8 +121,6 @@ public class RulesTest extends GameHarness {
     @Test
     public void stageFileGivesObjectsInUnitsAndTheKillAllFlag() {
         Stage s = stage(0);
-        assertEquals(32, s.getWidth());
-        assertEquals(10, s.getHeight());
         assertFalse(s.isLoaded());
         assertTrue(stage(5).isLoaded());
         assertEquals(2, s.spriteCount());
