@@ -51,18 +51,19 @@ public abstract class BaseSprite extends Actor {
     }
 
     /**
-     * Tests for a solid tile at body height on either side and pushes the body out of it. moveDir
+     * Tests for a solid tile touching the body at its middle height on either side and pushes the
+     * body out of it, so that it stays touching. moveDir
      * is 2 when blocked at +x, 1 at -x and 0 when free; turnRequest is a block in the air.
      */
     protected boolean isBlocked() {
         int half = spriteWidth << 4;
         int row = (posY - (spriteHeight << 4)) >> 10;
         moveDir = 0;
-        if (Game.stage.tileAt((posX + half) >> 10, row) == 1) {
-            posX = ((posX + half) >> 10 << 10) - half - 1;
+        if (Game.stage.tileAt((posX + half + 1) >> 10, row) == 1) {
+            posX = ((posX + half + 1) >> 10 << 10) - half - 1;
             moveDir = 2;
-        } else if (Game.stage.tileAt((posX - half) >> 10, row) == 1) {
-            posX = (((posX - half) >> 10) + 1 << 10) + half;
+        } else if (Game.stage.tileAt((posX - half - 1) >> 10, row) == 1) {
+            posX = (((posX - half - 1) >> 10) + 1 << 10) + half;
             moveDir = 1;
         }
         turnRequest = moveDir != 0 && !onGround;

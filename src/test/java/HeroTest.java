@@ -38,6 +38,38 @@ public class HeroTest extends GameHarness {
     }
 
     @Test
+    public void heroClingsToAWallJumpsOffItCrouchesAndDropsThroughAPlatform() throws Exception {
+        start();
+        synchronized (Engine.canvas) {
+            Player hero = play(0);
+            place(hero, 3, 8);
+            tick();
+            press(Canvas.KEY_NUM4);
+            tick();
+            tap(UP);
+            until(() -> hero.state == 17, 10, "wall cling");
+            release(Canvas.KEY_NUM4);
+            int wall = hero.posX;
+            tick();
+            assertEquals(17, hero.state);
+            tap(UP);
+            assertEquals(15, hero.state);
+            assertTrue(hero.facingRight);
+            until(() -> hero.posX > wall + 512, 10, "leap off the wall");
+
+            place(hero, 16, 8);
+            until(() -> hero.state == 7, 20, "stand on the platform");
+            press(Canvas.KEY_NUM8);
+            until(() -> hero.state == 18, 3, "crouch");
+            assertTrue(hero.spriteHeight < 40);
+            until(() -> hero.state == 16, 20, "drop through");
+            release(Canvas.KEY_NUM8);
+            until(() -> hero.state == 7, 20, "land below");
+            assertEquals(9 << 10, hero.posY);
+        }
+    }
+
+    @Test
     public void pickUpsCountCoinsHealOnlyWhenHurtAndKeepThreeRoutes() throws Exception {
         start();
         synchronized (Engine.canvas) {
