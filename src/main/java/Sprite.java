@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
  * The data is fetched from Resources on every use, so the cache may be cleared at any time.
  */
 public final class Sprite {
-    /** Filled by computeBounds: x offset, y offset, w, h, width, height (px). */
+    /** computeBounds fills [4] with the width and [5] with the height (px). */
     static int[] bounds = new int[6];
 
     public int animation;
@@ -111,10 +111,6 @@ public final class Sprite {
 
     void computeBounds() {
         int[] a = data();
-        bounds[0] = -(a[2] / 2);
-        bounds[1] = -a[3];
-        bounds[2] = a[2];
-        bounds[3] = a[3];
         bounds[4] = a[2];
         bounds[5] = a[3];
     }

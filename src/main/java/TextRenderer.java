@@ -16,25 +16,21 @@ public final class TextRenderer {
     private static int bannerY;
     private static int bannerW;
     private static int bannerH;
-    private static int bannerStyle;
     private static String text;
 
     /**
-     * x, y is the centre; a width or height of 0 fits the text. style is kept but not used.
+     * x, y is the centre; a width or height of 0 fits the text. There is one style of box.
      */
     static void setBanner(int x, int y, int w, int h, int style) {
         bannerX = x;
         bannerY = y;
         bannerW = w;
         bannerH = h;
-        bannerStyle = style;
     }
 
-    /**
-     * title and extra, when not null, go on lines of their own before and after text.
-     */
+    /** The banner shows text alone: the game passes no title and no extra line. */
     static void showText(String text, String title, String extra) {
-        TextRenderer.text = (title != null ? title + "\n" : "") + text + (extra != null ? "\n" + extra : "");
+        TextRenderer.text = text;
     }
 
     static void draw(Graphics g) {
