@@ -133,6 +133,8 @@ public final class Game {
         dialog = null;
         System.gc();
         currentMessage = null;
+        messages = null;
+        initialized = false;
         if (stage != null) {
             stage.releaseResources();
             stage = null;
@@ -153,7 +155,8 @@ public final class Game {
         waitingInput = false;
         switch (action) {
             case 100:
-                // The strings are fetched once; later 100 actions only restart loading at 108.
+                // The strings are fetched once a game, since releaseResources drops them. Loading
+                // starts at 108.
                 if (!initialized) {
                     initialized = true;
                     stateFlags = new boolean[2];

@@ -207,6 +207,12 @@ public class FlowTest extends GameHarness {
             tap(FIRE);
             tick();
             assertFalse(TextRenderer.showBanner);
+
+            // The next game, after the first was released, fetches its messages again.
+            play(0);
+            GameMIDlet.instance.pauseApp();
+            assertEquals(messages[1], banner());
+            GameMIDlet.instance.startApp();
         }
     }
 
