@@ -573,6 +573,8 @@ public final class Player extends BaseSprite {
         }
 
 
+        boolean swinging = state == 13;
+
         switch (state) {
 
             default:
@@ -642,7 +644,7 @@ public final class Player extends BaseSprite {
 
                 super.velocityX = super.velocityY = 0;
 
-                if (updateMovement()) {
+                if (this.onGround = updateMovement()) {
                     setState(7);
                 }
                 else if (turnRequest) {
@@ -968,9 +970,9 @@ public final class Player extends BaseSprite {
         }
 
 
-        // State 13 already called updateMovement in the switch above, so it is skipped here to
-        // avoid running it twice.
-        if (state != 28 && state != 13) {
+        // A swing (13) already called updateMovement and set onGround in the switch above, even
+        // one that ended there, so it is skipped here to avoid running it twice.
+        if (state != 28 && !swinging) {
             this.onGround = updateMovement();
         }
 

@@ -70,6 +70,39 @@ public class HeroTest extends GameHarness {
     }
 
     @Test
+    public void heroSwingsOnTheRopeLetsGoAndAWallPushesTheSwingOnce() throws Exception {
+        start();
+        synchronized (Engine.canvas) {
+            Player hero = play(0);
+            place(hero, 14, 8);
+            for (int i = 0; i < 10; i++) {
+                tick();
+            }
+            tap(UP);
+            tick();
+            tap(UP);
+            assertEquals(13, hero.state);
+            tick();
+            assertEquals(13, hero.state);
+            tap(Canvas.KEY_NUM8);
+            assertEquals(16, hero.state);
+
+            hero = play(2);
+            place(hero, 24, 9);
+            for (int i = 0; i < 10; i++) {
+                tick();
+            }
+            hero.posY -= 500;
+            tick();
+            tap(UP);
+            until(() -> hero().state != 13, 10, "the swing to reach the '>' wall at tile 25");
+            // The wall pushes the swing 512 units to +x once, so the hero is still in its column.
+            assertEquals(16, hero.state);
+            assertEquals(25, hero.posX >> 10);
+        }
+    }
+
+    @Test
     public void pickUpsCountCoinsHealOnlyWhenHurtAndKeepThreeRoutes() throws Exception {
         start();
         synchronized (Engine.canvas) {
