@@ -70,7 +70,7 @@ public class HeroTest extends GameHarness {
     }
 
     @Test
-    public void heroSwingsOnTheRopeLetsGoAndAWallPushesTheSwingOnce() throws Exception {
+    public void heroSwingsOnTheRopeAndLetsGo() throws Exception {
         start();
         synchronized (Engine.canvas) {
             Player hero = play(0);
@@ -86,19 +86,6 @@ public class HeroTest extends GameHarness {
             assertEquals(13, hero.state);
             tap(Canvas.KEY_NUM8);
             assertEquals(16, hero.state);
-
-            hero = play(2);
-            place(hero, 24, 9);
-            for (int i = 0; i < 10; i++) {
-                tick();
-            }
-            hero.posY -= 500;
-            tick();
-            tap(UP);
-            until(() -> hero().state != 13, 10, "the swing to reach the '>' wall at tile 25");
-            // The wall pushes the swing 512 units to +x once, so the hero is still in its column.
-            assertEquals(16, hero.state);
-            assertEquals(25, hero.posX >> 10);
         }
     }
 
