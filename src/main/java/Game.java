@@ -265,9 +265,7 @@ public final class Game {
                     stateFlags[1] = false;
                 }
                 if (stateFlags[0]) {
-                    int anyKey = KeyState.keyMask != 0 ? 1 : 0;
-                    int spare = 0;
-                    if (anyKey != 0) {
+                    if (KeyState.keyMask != 0) {
                         currentMessage = null;
                         stateFlags[0] = false;
                         stateFlags[1] = true;
@@ -308,7 +306,6 @@ public final class Game {
                         }
                         waitingInput = false;
                         nextAction = 0;
-                        Player player;
                         switch (state) {
                             // 108 starts the loading animation and its sound, then goes to the
                             // intro screen (120) for stage index 0 and straight to loading (123)
@@ -367,7 +364,7 @@ public final class Game {
                                 // every loading state. Phases with no case below just use up a
                                 // frame while the loading label animates.
                                 int phase = frameIndex++;
-                                int doneFlag = 0;
+                                boolean done = false;
                                 switch (state) {
                                     // 111 frees the old stage and sprites, builds the Stage, and
                                     // loads layers 0..10 over phases 3..13. It builds the sprites
@@ -516,17 +513,17 @@ public final class Game {
                                                 if (levelSoundIds[stageIndex] != -1) {
                                                     PauseCheck.start(levelSoundIds[stageIndex]);
                                                 }
-                                                doneFlag = 1;
+                                                done = true;
                                                 break;
                                         }
                                         break;
                                     case 118:
                                         PauseCheck.start(4);
-                                        doneFlag = 1;
+                                        done = true;
                                         break;
                                     case 120:
                                         PauseCheck.start(3);
-                                        doneFlag = 1;
+                                        done = true;
                                         break;
                                     // 123 runs before the first 111 and builds the hero at phase
                                     // 6, its 15 sprites over phases 10..24, the menu animation at
@@ -569,12 +566,12 @@ public final class Game {
                                                 hudTop = new Label(StringTable.lookup(33554822));
                                                 lifeIcon = new Label(StringTable.lookup(33554825));
                                                 hudFrame = new Label(StringTable.lookup(33554762));
-                                                doneFlag = 1;
+                                                done = true;
                                                 break;
                                         }
                                         break;
                                 }
-                                if (doneFlag != 0) {
+                                if (done) {
                                     switch (state) {
                                         case 111:
                                             if (allUnlocked) {
@@ -622,12 +619,11 @@ public final class Game {
                                 }
                                 break;
                             case 115:
-                                player = hero;
                                 // 115 goes to 103 when seconds is 1 or less. Otherwise it waits
                                 // 500 ms of accumulated delta (with 200 per frame, the fourth call
                                 // restarts), then restarts the hero with the camera 1170 above it
                                 // and resumes play.
-                                if (player.seconds <= 1) {
+                                if (hero.seconds <= 1) {
                                     setState(103);
                                 } else if (waitTicks < 500) {
                                     waitTicks += delta;
@@ -662,20 +658,20 @@ public final class Game {
                                     // nextInt() % 3 lies in -2..2 because Java's remainder keeps
                                     // the dividend's sign, and the absolute value folds it into
                                     // 0..2; 0 and 1 map to routes 1 and 0.
-                                    if (KeyState.isHeld(524288) && hero != null && (player = hero).routeCount < 3) {
+                                    if (KeyState.isHeld(524288) && hero != null && hero.routeCount < 3) {
                                         switch (FixedMath.abs(Rng.random.nextInt() % 3)) {
                                             case 0:
-                                                player.routeIndex = 1;
+                                                hero.routeIndex = 1;
                                                 break;
                                             case 1:
-                                                player.routeIndex = 0;
+                                                hero.routeIndex = 0;
                                                 break;
                                             case 2:
-                                                player.routeIndex = 2;
+                                                hero.routeIndex = 2;
                                                 break;
                                         }
-                                        player.routeHistory[player.routeCount] = player.routeIndex;
-                                        player.routeCount++;
+                                        hero.routeHistory[hero.routeCount] = hero.routeIndex;
+                                        hero.routeCount++;
                                     }
                                     // Each press moves the hero to the next object of type 7, 8 or
                                     // 9 in array order after lastSpriteIndex. With none left,
@@ -897,25 +893,13 @@ public final class Game {
         int barWidth = 38 - ((hero.getMaxHealth() - hero.getHealth()) * 72) / hero.getMaxHealth();
         hpBar.draw(graphics, barWidth, 3);
         hudFrame.draw(graphics, 0, 0);
-        int heart = 0;
-        while (true) {
-            Player player = hero;
-            Object lock = null;
-            // One icon is drawn per recorded route, spaced 6 pixels apart starting at x 52.
-            if (heart >= player.routeCount) {
-                break;
-            }
-            Label label = lifeIcon;
-            int iconWidth = label.getWidth();
-            label.draw(graphics, 52 + heart * (iconWidth + 6), 13);
-            heart++;
+        // One icon is drawn per recorded route, spaced 6 pixels apart starting at x 52.
+        for (int i = 0; i < hero.routeCount; i++) {
+            lifeIcon.draw(graphics, 52 + i * (lifeIcon.getWidth() + 6), 13);
         }
-        int textX = 0;
         int textY;
         int textSize;
-        Player player = hero;
-        Object lock = null;
-        int seconds = player.seconds;
+        int seconds = hero.seconds;
         if (seconds >= 10) {
             textY = 23;
             textSize = 2;
@@ -974,15 +958,13 @@ public final class Game {
     private static void updateSprites(Point[] sprites) {
         int heroState = hero.getState();
         if (sprites != null) {
-            Player player = hero;
-            Object lock = null;
-            if (!player.dying && heroState != 27 && heroState != 28) {
+            if (!hero.dying && heroState != 27 && heroState != 28) {
                 hitSpriteIndex = -1;
                 int count = sprites.length;
                 for (int i = 0; i < count; i++) {
-                    Point sprite;
-                    int spriteState;
-                    if ((spriteState = (sprite = sprites[i]).getState()) != 27 && spriteState != 28) {
+                    Point sprite = sprites[i];
+                    int spriteState = sprite.getState();
+                    if (spriteState != 27 && spriteState != 28) {
                         int type = sprite.getType();
                         if (sprite.isSolid()) {
                             int dx = hero.getX() - sprite.getX();
@@ -994,10 +976,7 @@ public final class Game {
                             // Within 2048 horizontally and inside the vertical reach, the hero's
                             // animStarted is set; nothing here clears it.
                             if (FixedMath.abs(dx) < 2048 && ((dy >= 0 && dy < heroRange) || (dy < 0 && -dy < spriteRange))) {
-                                Player alias = hero;
-                                int zero = 0;
-                                Object unusedRef = null;
-                                alias.animStarted = true;
+                                hero.animStarted = true;
                             }
                             // While no mine is recorded, mines skip the contact and damage code
                             // below. Only the first one touched while the hero is in state 7 or 18
@@ -1023,12 +1002,10 @@ public final class Game {
                                     }
                                 }
                                 sprite.touching = hitAny;
-                                Player alias = hero;
-                                Object unusedRef = null;
                                 // Once retryLocked is set by an effect, active effect or action hit, it
                                 // stops active effect and action handling for the remaining sprites; it
                                 // is not cleared here.
-                                if (!alias.retryLocked) {
+                                if (!hero.retryLocked) {
                                     if (hero.activeEffect.hits(sprite)) {
                                         sprite.setPosition(hero.activeEffect.offsetX(), hero.activeEffect.offsetY());
                                         hero.retryLocked = true;
@@ -1052,14 +1029,12 @@ public final class Game {
                                     // hurt, and hero cooldown or sprite state 22 blocks a repeat
                                     // hit.
                                     if (sprite.trigger != null && sprite.trigger.applies(hero)) {
-                                        Player alias2 = hero;
-                                        Object unusedObj = null;
-                                        if (alias2.cooldownTicks <= 0 && spriteState != 22) {
+                                        if (hero.cooldownTicks <= 0 && spriteState != 22) {
                                             hero.damage(sprite.trigger.getDamage());
                                             hero.setState(22);
                                         }
                                     } else if ((dy >= 0 && dy < heroRange) || (dy < 0 && -dy < spriteRange)) {
-                                        if (FixedMath.abs(dx) < ((((Actor) hero).halfWidth + sprite.halfWidth) << 9) / 32 && type != 12 && hero.cooldownTicks <= 0 && spriteState != 22 && sprite.power > 0) {
+                                        if (FixedMath.abs(dx) < ((hero.halfWidth + sprite.halfWidth) << 9) / 32 && type != 12 && hero.cooldownTicks <= 0 && spriteState != 22 && sprite.power > 0) {
                                             sprite.setState(21);
                                             hero.damage(sprite.getDamage());
                                             hero.setState(22);
