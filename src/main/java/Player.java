@@ -845,11 +845,11 @@ public final class Player extends BaseSprite {
 
 
         if (state != 27 && state != 28) {
-            int item;
             // Coordinates go in as posX/32 (<< 5 then >> 10), so 65536 becomes 2048. posX at or
             // above 2^26 overflows the shift. The last argument is whether health is below
             // maximum.
-            switch (item = Game.stage.collect(posX << 5 >> 10, posY << 5 >> 10, super.spriteWidth, this.spriteHeight, super.health < super.maxHealth)) {
+            int item = Game.stage.collect(posX << 5 >> 10, posY << 5 >> 10, super.spriteWidth, this.spriteHeight, super.health < super.maxHealth);
+            switch (item) {
                 case 0:
                     ticks++;
                     // Every 60 pickups of kind 0 add 1 to seconds.
@@ -930,8 +930,6 @@ public final class Player extends BaseSprite {
         }
 
 
-        int edgeSide = edge;
-
         // BOTTOM
         if (edge == 2 && !this.onGround && state != 15) {
             super.velocityX = super.velocityY = 0;
@@ -941,17 +939,17 @@ public final class Player extends BaseSprite {
         }
 
         // TOP
-        else if (edgeSide == 1) {
+        else if (edge == 1) {
             // posY is pushed one unit (1024) back inside and the player falls.
             posY += 1024;
             setState(16);  // GO TO STATE 16 (FALL), ANIM 17
         }
 
         // LEFT OR RIGHT
-        else if (edgeSide == 3 || edgeSide == 4) {
+        else if (edge == 3 || edge == 4) {
             atBoundary = true;
 
-            if (edgeSide == 3) {
+            if (edge == 3) {
                 // posX is clamped a quarter unit (256) inside the stage. A swing that touches a
                 // side ends in a fall.
                 posX = 256;
@@ -1026,12 +1024,11 @@ public final class Player extends BaseSprite {
         centerY = orbitRadius * FixedMath.cos(swing);
         angle += 6144;
 
-        int quadrant;
-
         // At the ends of the swing (swing >> 10 at or past ±56) the player turns back, speedX
         // reverses and anim 5 plays. The facing test keeps the flip from repeating on the next
         // frame.
-        if ((quadrant = (swing >> 10)) >= 56 && !this.facingRight || quadrant <= -56 && this.facingRight) {
+        int degrees = swing >> 10;
+        if (degrees >= 56 && !this.facingRight || degrees <= -56 && this.facingRight) {
             this.facingRight = !this.facingRight;
             super.speedX = -super.speedX;
 
@@ -1154,12 +1151,8 @@ public final class Player extends BaseSprite {
             }
 
             case 13: {  // ANIM 4
-                int i = Game.stage.toScreenY(this.posY) << 10;
-
-                int spanY = i;
-                int spanX = i;
-                int halfSpan = i / 2;
-                orbitRadius = spanX >> 10;
+                int span = Game.stage.toScreenY(this.posY) << 10;
+                orbitRadius = span >> 10;
 
                 // The rope length is toScreenY of posY. Under 50, or while turning, at a side or
                 // on ground, the swing is refused and the old state restored.
@@ -1168,8 +1161,8 @@ public final class Player extends BaseSprite {
                     return;
                 }
 
-                int offX = FixedMath.div(halfSpan, 32768);
-                int offY = FixedMath.div(spanY, 32768);
+                int offX = FixedMath.div(span / 2, 32768);
+                int offY = FixedMath.div(span, 32768);
 
                 launchX = posX + (this.facingRight ? offX : -offX);
                 launchY = this.posY - offY;
@@ -1409,26 +1402,16 @@ public final class Player extends BaseSprite {
 
         if (launching) {
 
-            int lx = launchX;
-
-            int screenLX = Game.stage.toScreenX(lx);
-
-            int ly = launchY;
-
-            int screenLY = Game.stage.toScreenY(ly);
-
-            int px = this.posX;
-
-            int screenPX = Game.stage.toScreenX(px);
+            int screenLX = Game.stage.toScreenX(launchX);
+            int screenLY = Game.stage.toScreenY(launchY);
+            int screenPX = Game.stage.toScreenX(this.posX);
             int py;
 
             if (currentAnim == 4) {
-                int posY = this.posY;
-                py = Game.stage.toScreenY(posY) - this.spriteHeight;
+                py = Game.stage.toScreenY(this.posY) - this.spriteHeight;
             }
             else {
-                int posY = this.posY;
-                py = Game.stage.toScreenY(posY) - 3 * this.spriteHeight / 4;
+                py = Game.stage.toScreenY(this.posY) - 3 * this.spriteHeight / 4;
             }
 
             // The rope runs from the anchor as two lines one pixel apart. It attaches at the
@@ -1446,12 +1429,7 @@ public final class Player extends BaseSprite {
         super.renderFrame(graphics);
 
         if (this.bodySprite.isActive() && !this.bodySprite.isFinished()) {
-            Sprite bodySprite = this.bodySprite;
-            int px = this.posX;
-
-            int screenX = Game.stage.toScreenX(px);
-            int posY = this.posY;
-            bodySprite.draw(graphics, screenX, Game.stage.toScreenY(posY));
+            bodySprite.draw(graphics, Game.stage.toScreenX(this.posX), Game.stage.toScreenY(this.posY));
         }
 
         if (effects != null) {
@@ -1475,7 +1453,7 @@ public final class Player extends BaseSprite {
 
     private boolean updateMovement() {
 
-        int flag = 0;
+        boolean onLiftZone = false;
 
         bounceReady = false;
 
@@ -1536,8 +1514,8 @@ public final class Player extends BaseSprite {
 
 
         if (state != 28 && state != 27) {
-            int zone;
-            switch (zone = Game.stage.zoneAt(posX, posY, this.spriteHeight)) {
+            int zone = Game.stage.zoneAt(posX, posY, this.spriteHeight);
+            switch (zone) {
                 case -1:
                 case 15:
                     break;
@@ -1554,7 +1532,7 @@ public final class Player extends BaseSprite {
                 case 12:
                     inSpecialZone = true;
                     if (state != 5 && state != 6) setState(5);
-                    flag = 1;
+                    onLiftZone = true;
                     // For non-negative values this equals liftTop * 32768. For example, 64 gives
                     // (65536 / 32) << 10 = 2097152.
                     targetY = (Game.stage.getLiftTop() << 10) / 32 << 10;
@@ -1563,7 +1541,7 @@ public final class Player extends BaseSprite {
                     inSpecialZone = false;
                     if (state != 5 && state != 6) setState(5);
 
-                    flag = 1;
+                    onLiftZone = true;
                     targetY = 0;
                     break;
                 case 14:
@@ -1585,12 +1563,8 @@ public final class Player extends BaseSprite {
 
             // Entering 5 sets isDropping, so a lift ride never counts as grounded. Otherwise a
             // lift tile counts as ground.
-            if (flag != 0) {
-                if (!isDropping) {
-                    canAct = true;
-                } else {
-                    canAct = false;
-                }
+            if (onLiftZone) {
+                canAct = !isDropping;
             }
         }
 
@@ -1703,9 +1677,9 @@ public final class Player extends BaseSprite {
             }
         }
 
-        int tile;
+        int tile = Game.stage.tileAt(tileX, tileY);
 
-        switch (((tile = Game.stage.tileAt(tileX, tileY)) & 0xFF)) {
+        switch (tile & 0xFF) {
             case 3:
             case 4: {
 
