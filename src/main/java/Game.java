@@ -619,11 +619,11 @@ public final class Game {
                                 }
                                 break;
                             case 115:
-                                // 115 goes to 103 when seconds is 1 or less. Otherwise it waits
+                                // 115 goes to 103 when lives is 1 or less. Otherwise it waits
                                 // 500 ms of accumulated delta (with 200 per frame, the fourth call
                                 // restarts), then restarts the hero with the camera 1170 above it
                                 // and resumes play.
-                                if (hero.seconds <= 1) {
+                                if (hero.lives <= 1) {
                                     setState(103);
                                 } else if (waitTicks < 500) {
                                     waitTicks += delta;
@@ -890,30 +890,30 @@ public final class Game {
         hudTop.draw(graphics, 0, 0);
         // This is the bar's x offset: 38 at full health, falling by 72 across the range. With a
         // maximum of 100 and health 50 it is 38 - 36 = 2, and getMaxHealth() must not be 0.
-        int barWidth = 38 - ((hero.getMaxHealth() - hero.getHealth()) * 72) / hero.getMaxHealth();
-        hpBar.draw(graphics, barWidth, 3);
+        int barX = 38 - ((hero.getMaxHealth() - hero.getHealth()) * 72) / hero.getMaxHealth();
+        hpBar.draw(graphics, barX, 3);
         hudFrame.draw(graphics, 0, 0);
         // One icon is drawn per recorded route, spaced 6 pixels apart starting at x 52.
         for (int i = 0; i < hero.routeCount; i++) {
             lifeIcon.draw(graphics, 52 + i * (lifeIcon.getWidth() + 6), 13);
         }
-        int textY;
-        int textSize;
-        int seconds = hero.seconds;
-        if (seconds >= 10) {
-            textY = 23;
-            textSize = 2;
+        int livesX;
+        int livesY;
+        int lives = hero.lives;
+        if (lives >= 10) {
+            livesX = 23;
+            livesY = 2;
         } else {
-            textY = 27;
-            textSize = 6;
+            livesX = 27;
+            livesY = 6;
         }
-        TextRenderer.font.drawString(graphics, String.valueOf(seconds), textY, textSize);
+        TextRenderer.font.drawString(graphics, String.valueOf(lives), livesX, livesY);
         // The coin counter shows only when mapReady is false, and its x leaves room for three 'X'
         // widths plus 2.
         if (!mapReady) {
             int coinX = Display.width - TextRenderer.font.charWidth('X') * 3 - 2;
             coinIcon.draw(graphics, coinX, TextRenderer.font.lineHeight() >> 1, 10, 0);
-            TextRenderer.font.drawString(graphics, new StringBuffer().append("X").append(hero.ticks).toString(), coinX, 0, 20);
+            TextRenderer.font.drawString(graphics, new StringBuffer().append("X").append(hero.coins).toString(), coinX, 0, 20);
         }
         // The clear banner is a strip one line high at the bottom, 4 pixels wider than the text.
         // The clip is narrowed to paint it and then reset to the full screen.

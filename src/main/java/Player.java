@@ -21,8 +21,8 @@ public final class Player extends BaseSprite {
     private boolean timerActive;
     private int timerElapsed;
 
-    int seconds;
-    int ticks;
+    int lives;
+    int coins;
 
     private int startX;
     private int startY;
@@ -217,8 +217,8 @@ public final class Player extends BaseSprite {
     protected final void loadResources() {
         walkSpeed = 2048;
         super.kind = 1;
-        seconds = 3;
-        ticks = 0;
+        lives = 3;
+        coins = 0;
 
         Resources.load(18, 0);
         bodySprite = new Sprite(18, 0);
@@ -246,7 +246,7 @@ public final class Player extends BaseSprite {
 
 
     /**
-     * Returns to the checkpoint or spawn with full health and one less in seconds. state is
+     * Returns to the checkpoint or spawn with full health and one life less. state is
      * assigned directly, so prevState and the bounds stay as they were.
      */
     public final void restart() {
@@ -256,7 +256,7 @@ public final class Player extends BaseSprite {
         super.velocityY = 0;
         launching = false;
         super.health = 20;
-        seconds--;
+        lives--;
         state = 7;
         startAnim(1, true, 0);
     }
@@ -851,11 +851,11 @@ public final class Player extends BaseSprite {
             int item = Game.stage.collect(posX << 5 >> 10, posY << 5 >> 10, super.spriteWidth, this.spriteHeight, super.health < super.maxHealth);
             switch (item) {
                 case 0:
-                    ticks++;
-                    // Every 60 pickups of kind 0 add 1 to seconds.
-                    if (ticks == 60) {
-                        ticks = 0;
-                        seconds++;
+                    coins++;
+                    // Every 60 coins add a life.
+                    if (coins == 60) {
+                        coins = 0;
+                        lives++;
                     }
                     break;
                 case 1:
@@ -1545,7 +1545,7 @@ public final class Player extends BaseSprite {
                     targetY = 0;
                     break;
                 case 14:
-                    seconds++;
+                    lives++;
                     Sound.play(184549880, false);
                     break;
 

@@ -149,11 +149,11 @@ public class FlowTest extends GameHarness {
             until(() -> state() == 115, 40, "death");
             assertEquals(28, hero.state);
             until(() -> state() == 117, 10, "retry");
-            assertEquals(2, hero.seconds);
+            assertEquals(2, hero.lives);
             assertEquals(20, hero.health);
             assertEquals(7, hero.state);
 
-            hero.seconds = 1;
+            hero.lives = 1;
             hero.health = 0;
             until(() -> state() == 103, 40, "game over");
             int[] shown = shot(Game::render);

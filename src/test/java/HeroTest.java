@@ -97,7 +97,7 @@ public class HeroTest extends GameHarness {
             place(hero, 11, 8);
             tick();
             tick();
-            assertEquals(1, hero.ticks);
+            assertEquals(1, hero.coins);
             place(hero, 23, 8);
             tick();
             assertEquals(20, hero.health);
@@ -137,10 +137,10 @@ public class HeroTest extends GameHarness {
             assertEquals(109, state());
 
             hero = play(3);
-            int lives = hero.seconds;
+            int lives = hero.lives;
             place(hero, 19, 9);
             tick();
-            assertEquals(lives + 1, hero.seconds);
+            assertEquals(lives + 1, hero.lives);
         }
     }
 
