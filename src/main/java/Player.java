@@ -47,8 +47,8 @@ public final class Player extends BaseSprite {
     int routeCount;
     int[] routeHistory;
 
-    private boolean rightKey;
     private boolean leftKey;
+    private boolean rightKey;
     private boolean upKey;
     private boolean downKey;
     private boolean fireKey;
@@ -200,7 +200,7 @@ public final class Player extends BaseSprite {
         runMode = 0;
         comboTriggered = false;
         stunTimer = 0;
-        fireKey = downKey = upKey = leftKey = rightKey = false;
+        fireKey = downKey = upKey = rightKey = leftKey = false;
 
 
         int offset = FixedMath.mul(FixedMath.div(Display.height << 9, FixedMath.cos(20480)), FixedMath.sin(20480));
@@ -275,8 +275,8 @@ public final class Player extends BaseSprite {
 
         comboTriggered = false;
 
-        leftKey = KeyState.isHeld(16384) || KeyState.isHeld(32);
-        rightKey = KeyState.isHeld(65536) || KeyState.isHeld(64);
+        rightKey = KeyState.isHeld(16384) || KeyState.isHeld(32);
+        leftKey = KeyState.isHeld(65536) || KeyState.isHeld(64);
         upKey = KeyState.isHeld(262144) || KeyState.isHeld(256);
         downKey = KeyState.isHeld(4096) || KeyState.isHeld(128);
         fireKey = KeyState.isHeld(32768) || KeyState.isHeld(16);
@@ -287,7 +287,7 @@ public final class Player extends BaseSprite {
         // after 1007, then every 50. For example, holding for 1100 fires at 0, about 1007 and
         // about 1057. Releasing every key rearms the immediate fire, and comboTimer keeps counting
         // meanwhile.
-        if (!leftKey && !rightKey && !upKey && !downKey && !fireKey) {
+        if (!rightKey && !leftKey && !upKey && !downKey && !fireKey) {
             comboWindow = 0;
         }
         else if (comboTimer >= comboWindow) {
@@ -304,7 +304,7 @@ public final class Player extends BaseSprite {
         // In these states keys count only on repeat frames. A held key acts once, then again after
         // the repeat delay, not every frame.
         if ((this.state == 18 || this.prevState == 18 || this.state == 15 || this.state == 13 || this.state == 14) && !comboTriggered) {
-            leftKey = rightKey = upKey = downKey = fireKey = false;
+            rightKey = leftKey = upKey = downKey = fireKey = false;
         }
 
 
@@ -395,7 +395,7 @@ public final class Player extends BaseSprite {
 
 
                 if (state == 13) {
-                    if (rightKey || leftKey) {
+                    if (leftKey || rightKey) {
                         setState(16);
                         this.onGround = false;
                         launching = false;
@@ -416,10 +416,10 @@ public final class Player extends BaseSprite {
                         boolean facing = this.facingRight;
 
 
-                        // leftKey gives positive speed and right facing, and rightKey the reverse.
+                        // rightKey gives positive speed and right facing, and leftKey the reverse.
                         // The 170-unit step is skipped when moveDir blocks that way. If both keys
-                        // are held, rightKey wins.
-                        if (leftKey) {
+                        // are held, leftKey wins.
+                        if (rightKey) {
                             super.speedX = 0;
 
                             if (moveDir != 2) {
@@ -429,7 +429,7 @@ public final class Player extends BaseSprite {
                             facing = true;
                         }
 
-                        if (rightKey) {
+                        if (leftKey) {
                             super.speedX = 0;
 
                             if (moveDir != 1) {
@@ -472,7 +472,7 @@ public final class Player extends BaseSprite {
                     }
                 }
 
-                else if (leftKey && onGroundNow) {
+                else if (rightKey && onGroundNow) {
                     if (state == 18 && !this.facingRight) {
 
                         this.facingRight = true;
@@ -501,7 +501,7 @@ public final class Player extends BaseSprite {
                         holdTimer = 640;
                     }
                 }
-                else if (rightKey && onGroundNow) {
+                else if (leftKey && onGroundNow) {
 
                     if (state == 18 && this.facingRight) {
 
@@ -696,7 +696,7 @@ public final class Player extends BaseSprite {
                     }
                     super.velocityX = super.velocityY = 0;
                     if (super.sprite.isFinished()) {
-                        if (!rightKey && !leftKey) {
+                        if (!leftKey && !rightKey) {
                             setState(7);  // GO TO STATE 7, ANIM 1
                             // Landing without sideways keys goes idle and blocks a new swing for
                             // 503.
@@ -766,7 +766,7 @@ public final class Player extends BaseSprite {
                 if (actionTimer <= 0 && super.sprite.isFinished()) {
                     super.velocityY = 0;
 
-                    if (!rightKey && !leftKey) {
+                    if (!leftKey && !rightKey) {
                         setState(7);
                     }
                     else {
