@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 public final class Game {
     public static int elapsedTicks;
     public static boolean allUnlocked = false;
-    public static boolean toggled = false;
+    public static boolean shieldCheat = false;
     private static boolean wasTriggered = false;
 
     /**
@@ -637,8 +637,8 @@ public final class Game {
                             case 117:
                                 if (Display.active) {
                                     if (KeyState.isPressed(1024)) {
-                                        toggled = !toggled;
-                                        hero.setPaused(toggled);
+                                        shieldCheat = !shieldCheat;
+                                        hero.setShielded(shieldCheat);
                                     }
                                     // This fires once and sets every sprite and bullet to state
                                     // 28. The clear check at the end of the frame then reads that
@@ -1021,7 +1021,7 @@ public final class Game {
                                         }
                                     }
                                 }
-                                if (!hero.paused) {
+                                if (!hero.shielded) {
                                     // A trigger hurts regardless of distance. Otherwise contact
                                     // needs the vertical reach and a horizontal gap under the
                                     // summed half widths times 16 (<< 9 then / 32); half widths 8

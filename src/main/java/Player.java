@@ -33,9 +33,9 @@ public final class Player extends BaseSprite {
 
     private Sprite bodySprite;
 
-    boolean paused;
+    boolean shielded;
 
-    private int pauseTimer;
+    private int shieldTimer;
 
     private Effect normalAnim;
 
@@ -190,8 +190,8 @@ public final class Player extends BaseSprite {
         hitQueued = false;
         flipPending = false;
         animStarted = false;
-        paused = false;
-        pauseTimer = 0;
+        shielded = false;
+        shieldTimer = 0;
         retryLocked = false;
         launching = false;
         atBoundary = false;
@@ -536,12 +536,12 @@ public final class Player extends BaseSprite {
         }
 
 
-        // The pause ends on its own after 20000 of dt. The count stands still while Game.toggled
-        // is set.
-        if (paused && !Game.toggled) {
-            pauseTimer += dt;
+        // The shield ends on its own after 20000 of dt. The count stands still while
+        // Game.shieldCheat is set.
+        if (shielded && !Game.shieldCheat) {
+            shieldTimer += dt;
 
-            if (pauseTimer > 20000) setPaused(false);
+            if (shieldTimer > 20000) setShielded(false);
         }
 
         if (holdTimer > 0) holdTimer -= dt;
@@ -859,7 +859,7 @@ public final class Player extends BaseSprite {
                     }
                     break;
                 case 1:
-                    setPaused(true);
+                    setShielded(true);
                     Sound.stop();
                     Sound.play(184549762, false);
                     break;
@@ -1391,8 +1391,8 @@ public final class Player extends BaseSprite {
             spriteHeight = Sprite.bounds[5];
         }
 
-        // Sounds play through the overlay sprite and are skipped while paused.
-        if (sound != -1 && !paused) {
+        // Sounds play through the overlay sprite and are skipped while shielded.
+        if (sound != -1 && !shielded) {
             super.overlay.play(sound, soundLoop, this.facingRight ? 0 : 2);
         }
     }
@@ -1599,7 +1599,7 @@ public final class Player extends BaseSprite {
 
 
     protected final void damage(int amount) {
-        if (!paused) super.health -= amount;
+        if (!shielded) super.health -= amount;
     }
 
 
@@ -1686,10 +1686,10 @@ public final class Player extends BaseSprite {
                 // upper bits hold the damage as a percentage of max health
                 int damage = super.maxHealth * (tile >> 8) / 100;
 
-                // There is no damage while paused, dying or in the hit reaction, but the tile
+                // There is no damage while shielded, dying or in the hit reaction, but the tile
                 // still counts as a hit. For example, with maxHealth 20 and tile 0x0A03 (low byte
                 // 3, upper 10), 20*10/100 gives 2. Below 5 percent truncates to 0 at that maximum.
-                if (!paused && state != 27 && state != 22) {
+                if (!shielded && state != 27 && state != 22) {
                     damage(damage);
 
                     if (super.health <= 0) {
@@ -1752,14 +1752,14 @@ public final class Player extends BaseSprite {
 
 
     /**
-     * Pausing loops overlay animation 11. Unpausing stops the overlay only if 11 is still playing.
-     * pauseTimer restarts either way.
+     * Shielding loops overlay animation 11. Unshielding stops the overlay only if 11 is still
+     * playing. shieldTimer restarts either way.
      */
-    protected final void setPaused(boolean paused) {
-        this.paused = paused;
-        pauseTimer = 0;
+    protected final void setShielded(boolean shielded) {
+        this.shielded = shielded;
+        shieldTimer = 0;
 
-        if (this.paused) {
+        if (this.shielded) {
             super.overlay.play(11, true, 0);
         }
         else if (super.overlay.isActive() && super.overlay.animation == 11) {

@@ -75,7 +75,7 @@ abstract class GameHarness {
         Engine.delay = 0;
         Game.resetProgress();
         Game.allUnlocked = false;
-        Game.toggled = false;
+        Game.shieldCheat = false;
         Game.showMenu = false;
         Game.waitingInput = false;
         set("wasTriggered", false);

@@ -167,11 +167,11 @@ public class HeroTest extends GameHarness {
             Player hero = play(0);
             Display.active = true;
             tap(Canvas.KEY_NUM0);
-            assertTrue(Game.toggled);
-            assertTrue(hero.paused);
+            assertTrue(Game.shieldCheat);
+            assertTrue(hero.shielded);
             tap(Canvas.KEY_NUM0);
-            assertFalse(Game.toggled);
-            assertFalse(hero.paused);
+            assertFalse(Game.shieldCheat);
+            assertFalse(hero.shielded);
 
             tap(Canvas.KEY_STAR);
             for (Point s : sprites()) {
