@@ -771,9 +771,9 @@ public final class Game {
                             case 121:
                                 handleInput();
                                 PauseCheck.update(delta);
-                                // 119 and 121 wait for PauseCheck. Once isDone() reports false,
+                                // 119 and 121 wait for PauseCheck. Once isShowing() reports false,
                                 // 121 goes on to loading (123) and 119 ends at 103.
-                                if (!PauseCheck.isDone()) {
+                                if (!PauseCheck.isShowing()) {
                                     PauseCheck.finish();
                                     System.gc();
                                     setState((state == 121) ? 123 : 103);
@@ -790,7 +790,7 @@ public final class Game {
                                 PauseCheck.update(delta);
                                 // The intro ends on the same PauseCheck test, and carryTicks is
                                 // left as it was.
-                                if (!PauseCheck.isDone()) {
+                                if (!PauseCheck.isShowing()) {
                                     PauseCheck.finish();
                                     setState(117);
                                 }
@@ -805,13 +805,13 @@ public final class Game {
     }
 
     /**
-     * Keys 16 or 32768 skip a running PauseCheck when isDone() is true, and otherwise detonate the
+     * Keys 16 or 32768 skip a running PauseCheck when isShowing() is true, and otherwise detonate the
      * mine recorded by updateSprites. The cast relies on hitSpriteIndex being set only for types 7
      * to 9, which stage loading builds as Mine.
      */
     private static void handleInput() {
         if (KeyState.isHeld(16) || KeyState.isHeld(32768)) {
-            if (PauseCheck.isDone()) {
+            if (PauseCheck.isShowing()) {
                 PauseCheck.skip();
                 KeyState.clearKeys();
             } else {

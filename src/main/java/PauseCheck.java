@@ -2,8 +2,8 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Timed text with music: the intro, ending and sign texts. A text shows in a box centred at
- * x, y for 1500 ms + 60 ms a character, or until skip(). isDone() is TRUE WHILE the text shows:
- * Game reads it that way and moves on once it reports false.
+ * x, y for 1500 ms + 60 ms a character, or until skip(). isShowing() is true while the text
+ * shows, and Game moves on once it reports false.
  */
 public final class PauseCheck {
     private static String text;
@@ -33,7 +33,7 @@ public final class PauseCheck {
         }
     }
 
-    static boolean isDone() {
+    static boolean isShowing() {
         return text != null && timeLeft > 0;
     }
 
@@ -47,7 +47,7 @@ public final class PauseCheck {
     }
 
     static void render(Graphics g) {
-        if (isDone()) {
+        if (isShowing()) {
             TextRenderer.drawBox(g, text, centreX, centreY, 0, 0);
         }
     }

@@ -126,7 +126,7 @@ public class FlowTest extends GameHarness {
             hero.setState(34);
             until(() -> state() == 118, 3, "ending");
             until(() -> state() == 119, 40, "ending text");
-            assertTrue(PauseCheck.isDone());
+            assertTrue(PauseCheck.isShowing());
             assertEquals(StringTable.get(570360114), field(PauseCheck.class, "text").get(null));
             until(() -> state() == 103, 120, "end screen");
             assertEquals(2, KeyState.softKeyMode);

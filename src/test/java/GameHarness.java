@@ -151,7 +151,7 @@ abstract class GameHarness {
         Game.waitingInput = false;
         Display.active = true;
         for (int n = 0; n < 400 && state() != 117; n++) {
-            boolean text = (state() == 121 || state() == 122) && PauseCheck.isDone();
+            boolean text = (state() == 121 || state() == 122) && PauseCheck.isShowing();
             if (text) {
                 press(FIRE);
             }

@@ -152,11 +152,11 @@ public class HeroTest extends GameHarness {
             place(hero, 8, 8);
             tick();
             tap(FIRE);
-            assertTrue(PauseCheck.isDone());
+            assertTrue(PauseCheck.isShowing());
             assertEquals(StringTable.get(570360065), field(PauseCheck.class, "text").get(null));
             assertEquals(7, hero.state);
             tap(FIRE);
-            assertFalse(PauseCheck.isDone());
+            assertFalse(PauseCheck.isShowing());
         }
     }
 
