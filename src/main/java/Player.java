@@ -4,7 +4,7 @@ public final class Player extends BaseSprite {
 
     private int runMode;
 
-    private boolean soundEnabled;
+    private boolean jumpForward;
     private boolean actionPending;
     boolean animPending;
     boolean hitQueued;
@@ -17,7 +17,7 @@ public final class Player extends BaseSprite {
     private boolean launching;
 
     int cooldownTicks;
-    private boolean wallHit;
+    private boolean exitReached;
     private boolean timerActive;
     private int timerElapsed;
 
@@ -67,7 +67,7 @@ public final class Player extends BaseSprite {
     private int angle = 0;
 
 
-    private int[] animLoops = {0, 1, 0, 1, 1, 0, 0, 1, 1, 0, 0, 1, 0, 1, 0, 1, 0, 1, 0, 1, 0, 1, 0, 1, 1};
+    private int[] animNumbers = {0, 1, 0, 1, 1, 0, 0, 1, 1, 0, 0, 1, 0, 1, 0, 1, 0, 1, 0, 1, 0, 1, 0, 1, 1};
 
     private int[] animIds = {0, 0, 1, 1, 2, 2, 3, 3, 4, 4, 5, 5, 6, 6, 7, 7, 8, 8, 9, 9, 10, 10, 11, 11, 3};
 
@@ -185,7 +185,7 @@ public final class Player extends BaseSprite {
         super.maxSpeed = 7168;
         super.verticalSpeed = 4096;
         facingRight = true;
-        wallHit = isDropping = inSpecialZone = false;
+        exitReached = isDropping = inSpecialZone = false;
         targetY = 0;
         hitQueued = false;
         flipPending = false;
@@ -334,7 +334,7 @@ public final class Player extends BaseSprite {
             runMode = 0;
         }
 
-        soundEnabled = Game.progress == 1;
+        jumpForward = Game.progress == 1;
 
         boolean onGroundNow = this.onGround;
 
@@ -352,7 +352,7 @@ public final class Player extends BaseSprite {
                             setState(13);
                         }
                         else if (state == 13) {
-                            if (soundEnabled) {
+                            if (jumpForward) {
                                 super.speedX = this.facingRight ? walkSpeed : -walkSpeed;
                             }
                             setState(14);
@@ -363,7 +363,7 @@ public final class Player extends BaseSprite {
                         if (turnRequest && (state == 17 || state == 16 || state == 15)) {
                             this.facingRight = !this.facingRight;
                         }
-                        if (soundEnabled || turnRequest) {
+                        if (jumpForward || turnRequest) {
                             super.speedX = this.facingRight ? 256 : -256;
                         }
                         setState(15);
@@ -560,7 +560,7 @@ public final class Player extends BaseSprite {
             if (!launching) setState(prevState);
         }
 
-        wallHit = false;
+        exitReached = false;
 
         int maxVel = FixedMath.mul(super.maxSpeed, scale);
         int minVel = -FixedMath.mul(super.maxSpeed, scale);
@@ -983,7 +983,7 @@ public final class Player extends BaseSprite {
             return;
         }
 
-        if (wallHit) {
+        if (exitReached) {
             setState(34);
         }
 
@@ -1520,7 +1520,7 @@ public final class Player extends BaseSprite {
                 case 15:
                     break;
                 case 10:
-                    wallHit = true;
+                    exitReached = true;
                     break;
                 case 11:
                     timerActive = true;
@@ -1551,13 +1551,13 @@ public final class Player extends BaseSprite {
 
 
                 // Any other zone is stored as lastZone and Game.bonus, capped at 2. It also sets
-                // wallHit, which leads to state 34 late in the frame. bodySprite plays lastZone on
-                // attacks.
+                // exitReached, which leads to state 34 late in the frame. bodySprite plays lastZone
+                // on attacks.
                 default:
                     lastZone = zone;
                     if (lastZone > 2) lastZone = 2;
                     Game.bonus = lastZone;
-                    wallHit = true;
+                    exitReached = true;
                     break;
             }
 
@@ -1771,11 +1771,12 @@ public final class Player extends BaseSprite {
 
     /**
      * animIndex indexes three parallel tables (0–24). animIds and animArgs pick the resource, and
-     * animLoops picks the animation within it. slot 0 or 2 is the facing, as in setOrientation.
+     * animNumbers picks the animation within it. orientation 0 or 2 is the facing, as in
+     * setOrientation.
      */
-    private void startAnim(int animIndex, boolean loop, int slot) {
+    private void startAnim(int animIndex, boolean loop, int orientation) {
         super.sprite.load(animIds[animIndex], animArgs[animIndex]);
-        super.sprite.play(animLoops[animIndex], loop, slot);
+        super.sprite.play(animNumbers[animIndex], loop, orientation);
         currentAnim = animIndex;
     }
 }
