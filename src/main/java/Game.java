@@ -29,7 +29,7 @@ public final class Game {
     private static int spriteCount;
     private static boolean hasBullets;
     private static int bulletCount;
-    private static boolean mapReady;
+    private static boolean killAll;
     private static int state;
     private static int hitSpriteIndex = -1;
     private static int waitTicks;
@@ -484,9 +484,9 @@ public final class Game {
                                                         slot++;
                                                     }
                                                 }
-                                                // Bullets exist only on a loaded stage whose first
+                                                // Bullets exist only on a kill-all stage whose first
                                                 // object reports alive.
-                                                hasBullets = stage.isLoaded() && sprites[0].isAlive();
+                                                hasBullets = stage.isKillAll() && sprites[0].isAlive();
                                                 if (hasBullets) {
                                                     bulletCount = 0;
                                                     if (bullets != null) {
@@ -505,7 +505,7 @@ public final class Game {
                                                 System.gc();
                                                 break;
                                             case 15:
-                                                if (stage.isLoaded()) {
+                                                if (stage.isKillAll()) {
                                                     Sound.stop();
                                                 }
                                                 break;
@@ -581,11 +581,12 @@ public final class Game {
                                                 // otherwise.
                                                 wasTriggered = false;
                                             }
-                                            // mapReady takes stage.isLoaded() and levelDone takes
-                                            // its opposite. On a loaded stage levelDone stays
+                                            // killAll takes stage.isKillAll() and levelDone takes
+                                            // its opposite. On a kill-all stage levelDone stays
                                             // false until every sprite reaches state 28, and
-                                            // mapReady hides the coin counter in the HUD.
-                                            levelDone = !(mapReady = stage.isLoaded());
+                                            // killAll hides the coin counter in the HUD.
+                                            killAll = stage.isKillAll();
+                                            levelDone = !killAll;
                                             int camX = stage.getWidth();
                                             // The camera and the hero start 1280 past the stage
                                             // height, at an x equal to the stage width.
@@ -739,11 +740,11 @@ public final class Game {
                                     stage.follow(hero.scrollX, hero.scrollY, 80);
                                 }
                                 carryTicks = rest;
-                                if (stage.isLoaded()) {
+                                if (stage.isKillAll()) {
                                     int alive = 0;
                                     // The loop stops at the first sprite not in state 28, so the
                                     // stage completes only when all are in 28. It is skipped on a
-                                    // stage that is not loaded.
+                                    // stage that is not kill-all.
                                     for (int i = 0; alive == 0 && i < sprites.length; i++) {
                                         if (sprites[i].getState() != 28) {
                                             alive++;
@@ -908,16 +909,16 @@ public final class Game {
             livesY = 6;
         }
         TextRenderer.font.drawString(graphics, String.valueOf(lives), livesX, livesY);
-        // The coin counter shows only when mapReady is false, and its x leaves room for three 'X'
+        // The coin counter shows only when killAll is false, and its x leaves room for three 'X'
         // widths plus 2.
-        if (!mapReady) {
+        if (!killAll) {
             int coinX = Display.width - TextRenderer.font.charWidth('X') * 3 - 2;
             coinIcon.draw(graphics, coinX, TextRenderer.font.lineHeight() >> 1, 10, 0);
             TextRenderer.font.drawString(graphics, new StringBuffer().append("X").append(hero.coins).toString(), coinX, 0, 20);
         }
         // The clear banner is a strip one line high at the bottom, 4 pixels wider than the text.
         // The clip is narrowed to paint it and then reset to the full screen.
-        if (stage.isLoaded() && levelDone) {
+        if (stage.isKillAll() && levelDone) {
             int bannerWidth = TextRenderer.font.stringWidth(clearText) + 4;
             graphics.setClip((Display.width - bannerWidth) >> 1, Display.height - TextRenderer.font.lineHeight(), bannerWidth, TextRenderer.font.lineHeight());
             graphics.setColor(12264123);

@@ -184,7 +184,7 @@ public final class Stage {
         return -1;
     }
 
-    public boolean isLoaded() {
+    public boolean isKillAll() {
         return killAll;
     }
 

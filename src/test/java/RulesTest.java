@@ -121,8 +121,8 @@ public class RulesTest extends GameHarness {
     @Test
     public void stageFileGivesObjectsInUnitsAndTheKillAllFlag() {
         Stage s = stage(0);
-        assertFalse(s.isLoaded());
-        assertTrue(stage(5).isLoaded());
+        assertFalse(s.isKillAll());
+        assertTrue(stage(5).isKillAll());
         assertEquals(2, s.spriteCount());
         assertEquals(7, s.spriteType(0));
         assertEquals((9 << 10) + 512, s.spriteX(0));
