@@ -240,7 +240,7 @@ public final class Game {
         // it jumps to 33 and clears both counters.
         if (Display.keys[2]) {
             if (!Display.busy) {
-                Display.idleTicks = (int)(Display.idleTicks + Display.tickStep);
+                Display.idleTicks += Display.tickStep;
             }
             if (Display.idleLimit > 0 && Display.idleTicks > Display.idleLimit) {
                 Engine.goTo(33);
@@ -830,9 +830,9 @@ public final class Game {
                 Background.draw(graphics, 0);
                 // 103 shows startText when the hero has no health left and resumeText otherwise.
                 if (hero.getHealth() <= 0) {
-                    TextRenderer.font.drawString(graphics, startText, Display.width >> 1, Display.height >> 1, 3);
+                    TextRenderer.font.drawString(graphics, startText, Display.width >> 1, Display.height >> 1, Graphics.HCENTER | Graphics.VCENTER);
                 } else {
-                    TextRenderer.font.drawString(graphics, resumeText, Display.width >> 1, Display.height >> 1, 3);
+                    TextRenderer.font.drawString(graphics, resumeText, Display.width >> 1, Display.height >> 1, Graphics.HCENTER | Graphics.VCENTER);
                 }
                 break;
             case 108:
@@ -845,7 +845,7 @@ public final class Game {
                 int labelWidth = TextRenderer.font.stringWidth(lastLabel);
                 // One label is drawn per loading frame. x comes from the last label's width, so
                 // every label starts at the same left edge.
-                TextRenderer.font.drawString(graphics, labels[frameIndex % labels.length], Display.width / 2 - labelWidth / 2, (Display.height * 3) / 4, 20);
+                TextRenderer.font.drawString(graphics, labels[frameIndex % labels.length], Display.width / 2 - labelWidth / 2, (Display.height * 3) / 4, Graphics.TOP | Graphics.LEFT);
                 if (dialog != null && dialog.isActive()) {
                     dialog.draw(graphics, Display.width >> 1, Display.height >> 1);
                 }
@@ -913,8 +913,8 @@ public final class Game {
         // widths plus 2.
         if (!killAll) {
             int coinX = Display.width - TextRenderer.font.charWidth('X') * 3 - 2;
-            coinIcon.draw(graphics, coinX, TextRenderer.font.lineHeight() >> 1, 10, 0);
-            TextRenderer.font.drawString(graphics, new StringBuffer().append("X").append(hero.coins).toString(), coinX, 0, 20);
+            coinIcon.draw(graphics, coinX, TextRenderer.font.lineHeight() >> 1, Graphics.VCENTER | Graphics.RIGHT, 0);
+            TextRenderer.font.drawString(graphics, "X" + hero.coins, coinX, 0, Graphics.TOP | Graphics.LEFT);
         }
         // The clear banner is a strip one line high at the bottom, 4 pixels wider than the text.
         // The clip is narrowed to paint it and then reset to the full screen.
@@ -924,7 +924,7 @@ public final class Game {
             graphics.setColor(12264123);
             graphics.fillRect((Display.width - bannerWidth) >> 1, Display.height - TextRenderer.font.lineHeight(), bannerWidth, TextRenderer.font.lineHeight());
             graphics.setClip(0, 0, Display.width, Display.height);
-            TextRenderer.font.drawString(graphics, clearText, Display.width >> 1, Display.height, 33);
+            TextRenderer.font.drawString(graphics, clearText, Display.width >> 1, Display.height, Graphics.BOTTOM | Graphics.HCENTER);
         }
     }
 

@@ -1447,7 +1447,7 @@ public final class Player extends BaseSprite {
             graphics.fillRect(cx - (tw >> 1), Display.height - TextRenderer.font.lineHeight(), tw, TextRenderer.font.lineHeight());
             graphics.setClip(0, 0, Display.width, Display.height);
 
-            TextRenderer.font.drawString(graphics, bannerText, cx, Display.height, 33);
+            TextRenderer.font.drawString(graphics, bannerText, cx, Display.height, Graphics.BOTTOM | Graphics.HCENTER);
         }
     }
 
