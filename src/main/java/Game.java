@@ -34,11 +34,11 @@ public final class Game {
     private static int hitSpriteIndex = -1;
     private static int waitTicks;
     private static boolean levelDone;
-    private static Sprite menu;
+    private static Sprite stageEndSprite;
     private static Label hpBar;
     private static Label coinIcon;
     private static Label hudTop;
-    private static Label lifeIcon;
+    private static Label routeIcon;
     private static Label hudFrame;
     public static int progress;
     public static int bonus;
@@ -77,7 +77,7 @@ public final class Game {
      */
     private static final int stepSize = FixedMath.min(81920, 1024000);
 
-    private static Sprite dialog;
+    private static Sprite loadingSprite;
     private static int frameIndex;
     private static int lastSpriteIndex;
 
@@ -114,23 +114,23 @@ public final class Game {
     }
 
     /**
-     * Resources 36 and 49, loaded for the menu and dialog animations, are unloaded as those are
+     * Resources 36 and 49, loaded for the stage-end and loading animations, are unloaded as those are
      * dropped. Stage and sprites are freed the same way as loading phases 0 and 1.
      */
     public static void releaseResources() {
         hpBar = null;
         coinIcon = null;
         hudTop = null;
-        lifeIcon = null;
+        routeIcon = null;
         hudFrame = null;
         Resources.unload(36, 0);
-        menu = null;
+        stageEndSprite = null;
         if (hero != null) {
             hero.releaseResources();
             hero = null;
         }
         Resources.unload(49, 0);
-        dialog = null;
+        loadingSprite = null;
         System.gc();
         currentMessage = null;
         messages = null;
@@ -313,9 +313,9 @@ public final class Game {
                             case 108:
                                 Resources.clear();
                                 Resources.load(49, 0);
-                                dialog = new Sprite(49, 0);
-                                dialog.play(0, true, 0);
-                                dialog.update(delta);
+                                loadingSprite = new Sprite(49, 0);
+                                loadingSprite.play(0, true, 0);
+                                loadingSprite.update(delta);
                                 PauseCheck.start(Engine.menuId);
                                 if (stageIndex == 0) {
                                     setState(120);
@@ -324,8 +324,8 @@ public final class Game {
                                 }
                                 break;
                             case 109:
-                                if (!menu.isFinished()) {
-                                    menu.update(delta);
+                                if (!stageEndSprite.isFinished()) {
+                                    stageEndSprite.update(delta);
                                 } else {
                                     // With keys[2] set and a positive stageLimit, reaching the
                                     // limit ends the run with action 33 and rewinds to stage 0.
@@ -359,7 +359,7 @@ public final class Game {
                             case 120:
                             case 123:
                                 // Loading is spread over frames; each call runs one phase.
-                                dialog.update(delta);
+                                loadingSprite.update(delta);
                                 // frameIndex is the phase counter, and setState zeroes it for
                                 // every loading state. Phases with no case below just use up a
                                 // frame while the loading label animates.
@@ -526,7 +526,7 @@ public final class Game {
                                         done = true;
                                         break;
                                     // 123 runs before the first 111 and builds the hero at phase
-                                    // 6, its 15 sprites over phases 10..24, the menu animation at
+                                    // 6, its 15 sprites over phases 10..24, the stage-end animation at
                                     // 30 and the HUD labels at 32 and 33. 111 calls hero.initGame
                                     // when it finishes, so the hero must exist by then; every path
                                     // from 108 reaches 111 through 123.
@@ -556,7 +556,7 @@ public final class Game {
                                             case 30:
                                                 Resources.clear();
                                                 Resources.load(36, 0);
-                                                menu = new Sprite(36, 0);
+                                                stageEndSprite = new Sprite(36, 0);
                                                 break;
                                             case 32:
                                                 hpBar = new Label(StringTable.lookup(33554768));
@@ -564,7 +564,7 @@ public final class Game {
                                                 break;
                                             case 33:
                                                 hudTop = new Label(StringTable.lookup(33554822));
-                                                lifeIcon = new Label(StringTable.lookup(33554825));
+                                                routeIcon = new Label(StringTable.lookup(33554825));
                                                 hudFrame = new Label(StringTable.lookup(33554762));
                                                 done = true;
                                                 break;
@@ -755,11 +755,11 @@ public final class Game {
                                         levelDone = true;
                                     }
                                 }
-                                // Hero state 34 ends the stage; the menu animation is stopped, and
+                                // Hero state 34 ends the stage; the stage-end animation is stopped, and
                                 // 109 plays it to the end before moving on. State 28 goes to the
                                 // retry wait in 115.
                                 if (hero.getState() == 34) {
-                                    menu.stop();
+                                    stageEndSprite.stop();
                                     Sound.play(184549784, false);
                                     setState(109);
                                 } else if (hero.getState() == 28) {
@@ -846,8 +846,8 @@ public final class Game {
                 // One label is drawn per loading frame. x comes from the last label's width, so
                 // every label starts at the same left edge.
                 TextRenderer.font.drawString(graphics, labels[frameIndex % labels.length], Display.width / 2 - labelWidth / 2, (Display.height * 3) / 4, Graphics.TOP | Graphics.LEFT);
-                if (dialog != null && dialog.isActive()) {
-                    dialog.draw(graphics, Display.width >> 1, Display.height >> 1);
+                if (loadingSprite != null && loadingSprite.isActive()) {
+                    loadingSprite.draw(graphics, Display.width >> 1, Display.height >> 1);
                 }
                 break;
             case 109:
@@ -857,7 +857,7 @@ public final class Game {
                         sprites[i].render(graphics);
                     }
                 }
-                menu.draw(graphics, stage.toScreenX(hero.getX()), stage.toScreenY(hero.getY()));
+                stageEndSprite.draw(graphics, stage.toScreenX(hero.getX()), stage.toScreenY(hero.getY()));
                 renderHud(graphics);
                 PauseCheck.render(graphics);
                 break;
@@ -896,7 +896,7 @@ public final class Game {
         hudFrame.draw(graphics, 0, 0);
         // One icon is drawn per recorded route, spaced 6 pixels apart starting at x 52.
         for (int i = 0; i < hero.routeCount; i++) {
-            lifeIcon.draw(graphics, 52 + i * (lifeIcon.getWidth() + 6), 13);
+            routeIcon.draw(graphics, 52 + i * (routeIcon.getWidth() + 6), 13);
         }
         int livesX;
         int livesY;
